@@ -1,0 +1,4 @@
+package com.milelia;
+
+public class PopException extends RuntimeException {
+}

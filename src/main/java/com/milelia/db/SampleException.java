@@ -1,0 +1,4 @@
+package com.milelia.db;
+
+public class SampleException extends RuntimeException {
+}
