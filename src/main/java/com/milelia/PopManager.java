@@ -82,7 +82,7 @@ public final class PopManager {
     public void applyConfig(boolean showLoadingOverlay, boolean enableNotifications, int syncMode, boolean showRelatedTags, boolean autoPlay, boolean postOnlyOnWifi) {
         try {
             PrefsStore.saveVibrateEnabled(context, showLoadingOverlay);
-            PrefsStore.saveLocationEnabled(context, enableNotifications);
+            PrefsStore.saveNotificationsEnabled(context, enableNotifications);
             PrefsStore.saveSyncMode(context, syncMode);
             PrefsStore.saveSoundEnabled(context, showRelatedTags);
             PrefsStore.saveAutoPlay(context, autoPlay);
