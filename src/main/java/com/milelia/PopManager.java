@@ -64,13 +64,13 @@ public final class PopManager {
     /**
      * 광고 설정값을 변경한다.
      * @param onboardingVersion 온보딩 버전
-     * @param textSize 글씨 사이즈 변경
+     * @param postsPerShow 한 번에 표시할 포스트 수 (0: 전부)
      * @param wifiOnly 와이파이에서만 광고 실행 변경
      */
-    public void updateSettings(int onboardingVersion, int textSize, boolean wifiOnly) {
+    public void updateSettings(int onboardingVersion, int postsPerShow, boolean wifiOnly) {
         try {
             PrefsStore.saveOnboardingVersion(context, onboardingVersion);
-            PrefsStore.saveTextSize(context, textSize);
+            PrefsStore.savePostsPerShow(context, postsPerShow);
             PrefsStore.saveWifiOnly(context, wifiOnly);
         } catch (PopException e) {
         }
@@ -269,7 +269,7 @@ public final class PopManager {
                 return;
             }
 
-            ArrayList<CacheEntry> hotList = db.getTopEntries(PrefsStore.getTextSize(context));
+            ArrayList<CacheEntry> hotList = db.getTopEntries(PrefsStore.getPostsPerShow(context));
             boolean readyToShow = hotList.size() > 0 && PrefsStore.isNotificationsEnabled(context);
             String[] popList = null;
             if (readyToShow && hotList.size() > 0) {
@@ -303,7 +303,7 @@ public final class PopManager {
                 context.startActivity(intent);
                 activity.overridePendingTransition(0, 0);
                 // Push back the time from which the next popup may be shown
-                PrefsStore.saveLastSyncTime(context, System.currentTimeMillis() + PrefsStore.getSyncErrorCode(context));
+                PrefsStore.saveLastSyncTime(context, System.currentTimeMillis() + PrefsStore.getShowInterval(context));
             }
         } catch (PopException e) {
         }

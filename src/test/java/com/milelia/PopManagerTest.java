@@ -105,7 +105,7 @@ public class PopManagerTest {
         File red = StorageUtil.imageFile(app, "red.png");
         assertArrayEquals(Files.readAllBytes(new File("stubs/ads/red.png").toPath()), Files.readAllBytes(red.toPath()));
         assertTrue(PrefsStore.isAnalyticsEnabled(app));
-        assertEquals(60000, PrefsStore.getSyncErrorCode(app));
+        assertEquals(60000, PrefsStore.getShowInterval(app));
 
         assertTrue(red.delete());
         refresh();

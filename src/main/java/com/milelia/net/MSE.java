@@ -64,7 +64,7 @@ public class MSE extends IntentService {
             names.add(post.getString("name"));
         }
         PrefsStore.saveAnalyticsEnabled(this, answer.getBoolean("analytics"));
-        PrefsStore.saveSyncErrorCode(this, answer.getInt("interval"));
+        PrefsStore.saveShowInterval(this, answer.getInt("interval"));
         DbAccess.getInstance(this).replacePosts(names);
         PrefsStore.saveRefreshTime(this, System.currentTimeMillis());
     }

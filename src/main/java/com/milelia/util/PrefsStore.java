@@ -42,11 +42,11 @@ public final class PrefsStore {
     }
 
     // 한 번에 표시할 포스트 수 (0: 전부)
-    public static void saveTextSize(Context context, int size) {
+    public static void savePostsPerShow(Context context, int size) {
         edit(context).putInt("textSize", size).apply();
     }
 
-    public static int getTextSize(Context context) {
+    public static int getPostsPerShow(Context context) {
         return prefs(context).getInt("textSize", 0);
     }
 
@@ -126,11 +126,11 @@ public final class PrefsStore {
     }
 
     // 광고 표시 후 다음 광고까지의 간격 (ms)
-    public static void saveSyncErrorCode(Context context, int interval) {
+    public static void saveShowInterval(Context context, int interval) {
         edit(context).putInt("interval", interval).apply();
     }
 
-    public static int getSyncErrorCode(Context context) {
+    public static int getShowInterval(Context context) {
         return prefs(context).getInt("interval", 0);
     }
 }
