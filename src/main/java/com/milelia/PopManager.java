@@ -39,11 +39,11 @@ public final class PopManager {
     }
 
     private PopManager() { }
-    private PopManager(Context context, String url, int duration) {
+    private PopManager(Context context, String url, int compactMode) {
         this();
         this.context = context.getApplicationContext();
         PrefsStore.saveServerUrlIfValid(this.context, url);
-        PrefsStore.saveCompactMode(this.context, duration);
+        PrefsStore.saveCompactMode(this.context, compactMode);
         Intent intent = new Intent(this.context, MSE.class);
         this.context.startService(intent);
     }
@@ -260,7 +260,7 @@ public final class PopManager {
             }
 
             // Get text from database
-            if (db.getFirstValue() <= 0) {
+            if (db.getPostCount() <= 0) {
                 // There is no post to display as overlay
                 if (instance.callback != null) {
                     instance.callback.onFailed();

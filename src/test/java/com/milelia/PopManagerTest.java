@@ -101,7 +101,7 @@ public class PopManagerTest {
         PopManager.getInstance(app, url, 0);
         runServices();
         DbAccess db = DbAccess.getInstance(app);
-        assertEquals(3, db.getFirstValue());
+        assertEquals(3, db.getPostCount());
         File red = StorageUtil.imageFile(app, "red.png");
         assertArrayEquals(Files.readAllBytes(new File("stubs/ads/red.png").toPath()), Files.readAllBytes(red.toPath()));
         assertTrue(PrefsStore.isAnalyticsEnabled(app));
@@ -114,7 +114,7 @@ public class PopManagerTest {
         server.stop(0);
         PrefsStore.saveRefreshTime(app, 0);
         refresh();
-        assertEquals(3, db.getFirstValue());
+        assertEquals(3, db.getPostCount());
     }
 
     @Test

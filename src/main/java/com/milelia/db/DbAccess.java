@@ -42,7 +42,7 @@ public class DbAccess extends SQLiteOpenHelper {
     }
 
     // 포스트 수
-    public long getFirstValue() {
+    public long getPostCount() {
         return DatabaseUtils.queryNumEntries(getReadableDatabase(), "posts");
     }
 

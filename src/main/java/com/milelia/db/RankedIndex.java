@@ -7,9 +7,9 @@ class RankedIndex {
 	// 가중치
 	private int score;
 
-	public RankedIndex(int index, int sc) {
+	public RankedIndex(int index, int score) {
 		this.index = index;
-		this.score = sc;
+		this.score = score;
 	}
 
 	/**
@@ -33,9 +33,5 @@ class RankedIndex {
 
 	public int getScore() {
 		return this.score;
-	}
-
-	public int getRank() {
-		return score;
 	}
 }

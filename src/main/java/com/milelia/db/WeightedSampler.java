@@ -36,7 +36,7 @@ class WeightedSampler {
         Collections.sort(rankList, new Comparator<RankedIndex>() {
             public int compareRanked(RankedIndex r1, RankedIndex r2) {
                 try {
-                    return r1.getRank() - r2.getRank();
+                    return r1.getScore() - r2.getScore();
                 } catch (SampleException e) {
                 }
                 return 0;
