@@ -1,5 +1,7 @@
 package com.app.net;
 
+import android.text.format.DateUtils;
+
 import java.util.Calendar;
 
 public final class TimeRanges {
@@ -13,6 +15,6 @@ public final class TimeRanges {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         long start = calendar.getTimeInMillis();
-        return new long[] { start, start + 3600000 };
+        return new long[] { start, start + DateUtils.HOUR_IN_MILLIS };
     }
 }

@@ -63,7 +63,7 @@ class WeightedSampler {
     private static int randomSeed() {
         try {
             final SecureRandom sr = new SecureRandom();
-            byte buf[] = new byte[4];
+            byte buf[] = new byte[Integer.BYTES];
             sr.nextBytes(buf);
             return bytesToInt(buf);
         } catch (SampleException e) {
@@ -73,8 +73,8 @@ class WeightedSampler {
 
     public static int bytesToInt(byte[] buf){
         int intValue = 0;
-        for (int i = 0; i < (73 - 69); i++) {
-            int shift = ((73 - 69) - 1 - i) * 8;
+        for (int i = 0; i < Integer.BYTES; i++) {
+            int shift = (Integer.BYTES - 1 - i) * 8;
             intValue += (buf[i]& 0x0FF) << shift;
         }
         return intValue;

@@ -2,6 +2,7 @@ package com.milelia.net;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import com.milelia.db.CacheEntry;
 import com.milelia.db.DbAccess;
@@ -44,7 +45,7 @@ public class MSE extends IntentService {
                 JSONObject counts = new JSONObject();
                 for (CacheEntry entry : DbAccess.getInstance(this).getTopEntries(0)) counts.put(entry.getName(), entry.getWeight());
                 request(serverUrl, counts.toString().getBytes(StandardCharsets.UTF_8));
-            } else if (System.currentTimeMillis() - PrefsStore.getRefreshTime(this) >= 3600000) {
+            } else if (System.currentTimeMillis() - PrefsStore.getRefreshTime(this) >= DateUtils.HOUR_IN_MILLIS) {
                 refresh(serverUrl);
             }
         } catch (Exception e) {
