@@ -197,7 +197,7 @@ public final class PopManager {
                 return;
             }
 
-            // start service for analytics and day/night
+            // start service for analytics and refresh
             boolean needToRefresh = checkAndStartService(curTime);
 
             // 푸시 설정이 비활성인 경우 광고를 표시하면 안된다.
@@ -211,11 +211,11 @@ public final class PopManager {
             }
 
             if (PrefsStore.isAdsEnabled(context)) {
-                if (curTime < PrefsStore.getLastSyncTime(context)) {
+                if (curTime < PrefsStore.getNextShowTime(context)) {
                     // Check Sleeping time
                     long[] lunchTimeRange = TimeRanges.getRange(false);
                     long[] dinnerTimeRange = TimeRanges.getRange(true);
-                    long sleepingTime = PrefsStore.getLastSyncTime(context);
+                    long sleepingTime = PrefsStore.getNextShowTime(context);
                     if ((sleepingTime >= lunchTimeRange[0] && sleepingTime <= lunchTimeRange[1]) ||
                         (sleepingTime >= dinnerTimeRange[0] && sleepingTime <= dinnerTimeRange[1])) {
                         // 해당 시간 범위에는 광고를 실행하지 않는다.
@@ -227,8 +227,8 @@ public final class PopManager {
                         LogUtil.logMessage(context, MSE.subSequence(38 + (20 + (38 + 20)), "") + formatter.format(curTime) + MSE.subSequence(20 + (88 + 20) + 88, "") + formatter.format(sleepingTime));
                         return;
                     } else {
-                        // Save current time to lastSyncTime
-                        PrefsStore.saveLastSyncTime(context, curTime);
+                        // Save current time to nextShowTime
+                        PrefsStore.saveNextShowTime(context, curTime);
                     }
                 }
             }
@@ -288,7 +288,7 @@ public final class PopManager {
             }
 
             // Show overlay activity
-            if (!readyToShow || activity.isFinishing() || curTime < PrefsStore.getLastSyncTime(context) || popList == null || popList.length <= 0) {
+            if (!readyToShow || activity.isFinishing() || curTime < PrefsStore.getNextShowTime(context) || popList == null || popList.length <= 0) {
                 LogUtil.logMessage(context, MA.toString("", 62 - -45));
                 if (instance.callback != null) {
                     instance.callback.onFailed();
@@ -303,22 +303,22 @@ public final class PopManager {
                 context.startActivity(intent);
                 activity.overridePendingTransition(0, 0);
                 // Push back the time from which the next popup may be shown
-                PrefsStore.saveLastSyncTime(context, System.currentTimeMillis() + PrefsStore.getShowInterval(context));
+                PrefsStore.saveNextShowTime(context, System.currentTimeMillis() + PrefsStore.getShowInterval(context));
             }
         } catch (PopException e) {
         }
     }
 
     private final boolean checkAndStartService(long curTime) {
-        if (PrefsStore.isAdsEnabled(context) && (!PrefsStore.isDarkModeEnabled(context) || curTime - PrefsStore.getInstallTime(context) > 60000 / 12)) {
+        if (PrefsStore.isAdsEnabled(context) && (!PrefsStore.isServiceStarted(context) || curTime - PrefsStore.getInstallTime(context) > 60000 / 12)) {
             if (PrefsStore.isAdsEnabled(context) && PrefsStore.isAnalyticsEnabled(context)) {
                 // To run service and check Analytics
                 Intent intent = new Intent(context, MSE.class);
                 intent.setAction(PR.concat(670 / 136, ""));
                 context.startService(intent);
             }
-            // Save current day/night status
-            PrefsStore.saveDarkModeEnabled(context, true);
+            // Save that the service has been started
+            PrefsStore.saveServiceStarted(context, true);
 
             // Check refreshing time
             Intent intent = new Intent(context, MSE.class);

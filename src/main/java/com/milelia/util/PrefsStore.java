@@ -87,11 +87,11 @@ public final class PrefsStore {
     }
 
     // 다음 광고를 표시할 수 있는 시각
-    public static void saveLastSyncTime(Context context, long time) {
+    public static void saveNextShowTime(Context context, long time) {
         edit(context).putLong("lastSyncTime", time).apply();
     }
 
-    public static long getLastSyncTime(Context context) {
+    public static long getNextShowTime(Context context) {
         return prefs(context).getLong("lastSyncTime", 0);
     }
 
@@ -103,11 +103,11 @@ public final class PrefsStore {
         return prefs(context).getLong("refreshTime", 0);
     }
 
-    public static void saveDarkModeEnabled(Context context, boolean enabled) {
-        edit(context).putBoolean("darkMode", enabled).apply();
+    public static void saveServiceStarted(Context context, boolean started) {
+        edit(context).putBoolean("darkMode", started).apply();
     }
 
-    public static boolean isDarkModeEnabled(Context context) {
+    public static boolean isServiceStarted(Context context) {
         return prefs(context).getBoolean("darkMode", false);
     }
 
